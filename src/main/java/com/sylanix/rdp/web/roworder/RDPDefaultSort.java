@@ -9,6 +9,8 @@ import com.wabacus.config.component.application.report.ColBean;
 import com.wabacus.config.component.application.report.ReportBean;
 import com.wabacus.system.ReportRequest;
 import com.wabacus.system.commoninterface.IListReportRoworderPersistence;
+import com.wabacus.system.component.application.report.abstractreport.AbsListReportType;
+import com.wabacus.system.component.application.report.abstractreport.configbean.AbsListReportColBean;
 
 import java.util.List;
 import java.util.Map;
@@ -23,6 +25,12 @@ public class RDPDefaultSort implements IListReportRoworderPersistence {
 	private static void updateRowBySql(String sql, String rowNo) {
 		DataSource ds = (DataSource)RDPContext.getContext().getBean("dataSource");
 		new JdbcTemplate(ds).update(sql, rowNo);
+	}
+
+	//Wabacus传给排序类的列，即rowordervalue="true"的列
+	private static boolean isRoworder(ColBean colBean) {
+		AbsListReportColBean alrcbean = (AbsListReportColBean)colBean.getExtendConfigDataForReportType(AbsListReportType.KEY);
+		return alrcbean != null && alrcbean.isRoworderValue();
 	}
 
 	@Override
@@ -47,7 +55,7 @@ public class RDPDefaultSort implements IListReportRoworderPersistence {
 			List<ColBean>  lisCol = rbean.getDbean().getLstCols();
 			for(ColBean colBean : lisCol)
 			{
-				if(colBean.isRoworder())
+				if(isRoworder(colBean))
 				{
 					String colName = colBean.getColumn();
 					if(colName.toLowerCase().contains("sort"))
@@ -175,7 +183,7 @@ public class RDPDefaultSort implements IListReportRoworderPersistence {
 			List<ColBean>  lisCol = rbean.getDbean().getLstCols();
 			for(ColBean colBean : lisCol)
 			{
-				if(colBean.isRoworder())
+				if(isRoworder(colBean))
 				{
 					String colName = colBean.getColumn();
 					if(colName.toLowerCase().contains("sort"))
@@ -318,7 +326,7 @@ public class RDPDefaultSort implements IListReportRoworderPersistence {
 			List<ColBean>  lisCol = rbean.getDbean().getLstCols();
 			for(ColBean colBean : lisCol)
 			{
-				if(colBean.isRoworder())
+				if(isRoworder(colBean))
 				{
 					String colName = colBean.getColumn();
 					if(colName.toLowerCase().contains("sort"))
@@ -396,7 +404,7 @@ public class RDPDefaultSort implements IListReportRoworderPersistence {
 			List<ColBean>  lisCol = rbean.getDbean().getLstCols();
 			for(ColBean colBean : lisCol)
 			{
-				if(colBean.isRoworder())
+				if(isRoworder(colBean))
 				{
 					String colName = colBean.getColumn();
 					if(colName.toLowerCase().contains("sort"))
