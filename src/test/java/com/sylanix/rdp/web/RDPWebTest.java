@@ -1,5 +1,6 @@
 package com.sylanix.rdp.web;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -66,10 +67,38 @@ public class RDPWebTest {
 		}
 	}
 
+	private static JdbcTemplate jdbc() {
+		return new JdbcTemplate(dataSource());
+	}
+
+	//Wabacus浏览器脚本传来的行参数：ID与sort列
+	private static String row(int id, int sort) {
+		return "ID_ROTAREPES_EULAVEMAN_GNIVAS_" + id + "_ROTAREPES_ATADLOC_GNIVAS_sort_ROTAREPES_EULAVEMAN_GNIVAS_" + sort;
+	}
+
+	//向报表发送一次排序请求，more为ROWORDERVALUE、DESTROWPARAMS、ROWORDERDIRECT等参数
+	private static String move(String report, String type, String row, String... more) throws Exception {
+		String params = "&" + report + "_ROWORDERTYPE=" + type + "&" + report + "_ROWORDERPARAMS=" + row;
+		for(String param : more) {
+			params += "&" + report + "_" + param;
+		}
+		return get(params);
+	}
+
+	private static int count(String where) {
+		return jdbc().queryForObject("SELECT COUNT(*) FROM T_ITEM WHERE " + where, Integer.class);
+	}
+
+	//按ID列出各行的sort
+	private static String sorts() {
+		return String.join(",", jdbc().queryForList("SELECT sort FROM T_ITEM ORDER BY ID", String.class));
+	}
+
 	@Test
 	public void pageListsRowsInSortOrder() throws Exception {
-		new JdbcTemplate(dataSource()).update("UPDATE T_ITEM SET sort=0 WHERE ID=3");
-		assertTrue(get("").matches("(?s).*Cherry.*Apple.*Banana.*Date.*"));
+		jdbc().update("UPDATE T_ITEM SET sort=0 WHERE ID=3");
+		//升序报表，然后倒序报表
+		assertTrue(get("").matches("(?s).*Cherry.*Apple.*Banana.*Date.*Date.*Banana.*Apple.*Cherry.*"));
 	}
 
 	@Test
@@ -83,5 +112,65 @@ public class RDPWebTest {
 		try(Connection conn = wabacusDs.getConnection()) {
 			assertFalse(conn.isClosed());
 		}
+	}
+
+	@Test
+	public void inputboxStoresTypedValueAndShowsIt() throws Exception {
+		String page = move("itemList", "inputbox", row(2, 20), "ROWORDERVALUE=7");
+		assertEquals("10,7,30,40", sorts());
+		assertTrue(page.contains("value=\"7\" onblur="));
+		assertTrue(page.contains("sortCommCallBack({\"ID\":\"2\",\"sort\":\"20\"})"));
+		assertEquals(1, count("ID=2 AND UPDATE_TIME>'2020-01-01'"));
+	}
+
+	@Test
+	public void topPutsRowFirst() throws Exception {
+		move("itemList", "top", row(3, 30));
+		assertEquals("11,21,0,41", sorts());
+	}
+
+	@Test
+	public void arrowSwapsRowWithNeighbour() throws Exception {
+		move("itemList", "arrow", row(1, 10), "DESTROWPARAMS=" + row(2, 20), "ROWORDERDIRECT=false");
+		assertEquals("20,10,30,40", sorts());
+	}
+
+	@Test
+	public void dragPutsRowAtTargetAndShiftsTheRest() throws Exception {
+		move("itemList", "drag", row(4, 40), "DESTROWPARAMS=" + row(2, 20), "ROWORDERDIRECT=true");
+		assertEquals("10,21,31,20", sorts());
+	}
+
+	@Test
+	public void ascendingEdgeCases() throws Exception {
+		//表中没有UPDATE_TIME值时不写入
+		jdbc().update("UPDATE T_ITEM SET UPDATE_TIME=NULL");
+		//目标行排序值为-1：移到最前
+		move("itemList", "drag", row(3, 30), "DESTROWPARAMS=" + row(1, -1), "ROWORDERDIRECT=true");
+		assertEquals("11,21,0,41", sorts());
+		//排序值相同：仍交换位置
+		jdbc().update("UPDATE T_ITEM SET sort=21 WHERE ID=4");
+		move("itemList", "arrow", row(4, 21), "DESTROWPARAMS=" + row(2, 21), "ROWORDERDIRECT=true");
+		assertEquals("11,22,0,21", sorts());
+		//没有目标行：不变
+		move("itemList", "arrow", row(1, 11), "ROWORDERDIRECT=true");
+		assertEquals("11,22,0,21", sorts());
+		//输入框为空：存0
+		move("itemList", "inputbox", row(4, 21), "ROWORDERVALUE=");
+		assertEquals("11,22,0,0", sorts());
+		assertEquals(0, count("UPDATE_TIME IS NOT NULL"));
+	}
+
+	@Test
+	public void descendingListPutsRowAboveByHigherValue() throws Exception {
+		move("itemDescList", "top", row(1, 10));
+		assertEquals("41,20,30,40", sorts());
+		move("itemDescList", "drag", row(2, 20), "DESTROWPARAMS=" + row(4, 40), "ROWORDERDIRECT=true");
+		assertEquals("42,41,30,40", sorts());
+		move("itemDescList", "drag", row(3, 30), "DESTROWPARAMS=" + row(1, -1), "ROWORDERDIRECT=true");
+		assertEquals("42,41,43,40", sorts());
+		jdbc().update("UPDATE T_ITEM SET sort=41 WHERE ID=4");
+		move("itemDescList", "arrow", row(4, 41), "DESTROWPARAMS=" + row(2, 41), "ROWORDERDIRECT=true");
+		assertEquals("43,41,44,42", sorts());
 	}
 }
