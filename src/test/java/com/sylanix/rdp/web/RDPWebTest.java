@@ -173,4 +173,17 @@ public class RDPWebTest {
 		move("itemDescList", "arrow", row(4, 41), "DESTROWPARAMS=" + row(2, 41), "ROWORDERDIRECT=true");
 		assertEquals("43,41,44,42", sorts());
 	}
+
+	@Test
+	public void databaseErrorInMoveIsReported() throws Exception {
+		//另一事务锁住Apple行，排序更新等待超时
+		try(Connection conn = dataSource().getConnection()) {
+			conn.setAutoCommit(false);
+			conn.createStatement().executeUpdate("UPDATE T_ITEM SET sort=10 WHERE ID=1");
+			String ajax = "&WX_ISAJAXLOAD=true&refreshComponentGuid=itemPage_guid_itemList&itemList_ROWORDERTYPE=";
+			assertTrue(get(ajax + "drag&itemList_ROWORDERPARAMS=" + row(1, 10) + "&itemList_DESTROWPARAMS=" + row(3, 30)).contains("statecode:-1"));
+			assertTrue(get(ajax + "arrow&itemList_ROWORDERPARAMS=" + row(1, 10) + "&itemList_DESTROWPARAMS=" + row(2, 20)).contains("statecode:-1"));
+			assertTrue(get(ajax + "top&itemList_ROWORDERPARAMS=" + row(2, 20)).contains("statecode:-1"));
+		}
+	}
 }

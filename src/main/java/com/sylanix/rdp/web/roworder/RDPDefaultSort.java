@@ -7,6 +7,7 @@ import com.sylanix.rdp.common.util.JSONUtil;
 import com.sylanix.rdp.common.util.StringUtil;
 import com.wabacus.config.component.application.report.ColBean;
 import com.wabacus.config.component.application.report.ReportBean;
+import com.wabacus.exception.WabacusRuntimeException;
 import com.wabacus.system.ReportRequest;
 import com.wabacus.system.commoninterface.IListReportRoworderPersistence;
 import com.wabacus.system.component.application.report.abstractreport.AbsListReportType;
@@ -159,7 +160,7 @@ public class RDPDefaultSort implements IListReportRoworderPersistence {
 		}
 		catch(Exception e)
 		{
-			
+			throw new WabacusRuntimeException("拖动排序保存失败", e);
 		}
 
 	}
@@ -304,7 +305,7 @@ public class RDPDefaultSort implements IListReportRoworderPersistence {
 		}
 		catch(Exception e)
 		{
-			
+			throw new WabacusRuntimeException("箭头排序保存失败", e);
 		}
 
 	}
@@ -466,7 +467,7 @@ public class RDPDefaultSort implements IListReportRoworderPersistence {
 		}
 		catch(Exception e)
 		{
-			
+			throw new WabacusRuntimeException("置顶排序保存失败", e);
 		}
 	}
 	
