@@ -180,10 +180,11 @@ public class RDPWebTest {
 		try(Connection conn = dataSource().getConnection()) {
 			conn.setAutoCommit(false);
 			conn.createStatement().executeUpdate("UPDATE T_ITEM SET sort=10 WHERE ID=1");
-			String ajax = "&WX_ISAJAXLOAD=true&refreshComponentGuid=itemPage_guid_itemList&itemList_ROWORDERTYPE=";
-			assertTrue(get(ajax + "drag&itemList_ROWORDERPARAMS=" + row(1, 10) + "&itemList_DESTROWPARAMS=" + row(3, 30)).contains("statecode:-1"));
-			assertTrue(get(ajax + "arrow&itemList_ROWORDERPARAMS=" + row(1, 10) + "&itemList_DESTROWPARAMS=" + row(2, 20)).contains("statecode:-1"));
-			assertTrue(get(ajax + "top&itemList_ROWORDERPARAMS=" + row(2, 20)).contains("statecode:-1"));
+			//Wabacus浏览器脚本以ajax发送排序请求
+			String ajax = "&WX_ISAJAXLOAD=true&refreshComponentGuid=itemPage_guid_itemList";
+			assertTrue(move("itemList", "drag", row(1, 10) + ajax, "DESTROWPARAMS=" + row(3, 30)).contains("statecode:-1"));
+			assertTrue(move("itemList", "arrow", row(1, 10) + ajax, "DESTROWPARAMS=" + row(2, 20)).contains("statecode:-1"));
+			assertTrue(move("itemList", "top", row(2, 20) + ajax).contains("statecode:-1"));
 		}
 	}
 }
