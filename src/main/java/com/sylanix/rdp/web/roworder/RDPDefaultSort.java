@@ -323,7 +323,6 @@ public class RDPDefaultSort implements IListReportRoworderPersistence {
 			//排序表
 			//默认SORT_ORDER
 			colSortName = "SORT_ORDER";
-			boolean isDesc = false;
 			List<ColBean>  lisCol = rbean.getDbean().getLstCols();
 			for(ColBean colBean : lisCol)
 			{
@@ -336,7 +335,6 @@ public class RDPDefaultSort implements IListReportRoworderPersistence {
 						tableName = colBean.getValuealign().trim();
 			    		if(tableName.toLowerCase().endsWith(".desc")){
 			    			tableName = tableName.substring(0, tableName.length()-5);
-			    			isDesc   = true;
 			    		}
 					}
 					else {
