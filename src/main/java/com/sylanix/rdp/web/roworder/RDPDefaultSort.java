@@ -45,11 +45,10 @@ public class RDPDefaultSort implements IListReportRoworderPersistence {
 			Map<String, String> mColValuesInDestRow, boolean direct) {
 		try {
 			String tableName = "";
-			String colSortName = "";
 			String colNoName = "";
 			//排序表
 			//默认SORT_ORDER
-			colSortName = "SORT_ORDER";
+			String colSortName = "SORT_ORDER";
 			
     		boolean isDesc = false;
     		
@@ -175,12 +174,11 @@ public class RDPDefaultSort implements IListReportRoworderPersistence {
 			if(null == mColValuesInDestRow) return;
 			
 			String tableName = "";
-			String colSortName = "";
 			String colNoName = "";
 			//排序表
 			//默认SORT_ORDER
     		boolean isDesc = false;
-			colSortName = "SORT_ORDER";
+			String colSortName = "SORT_ORDER";
 			List<ColBean>  lisCol = rbean.getDbean().getLstCols();
 			for(ColBean colBean : lisCol)
 			{
@@ -318,11 +316,10 @@ public class RDPDefaultSort implements IListReportRoworderPersistence {
 		try
 		{
 			String tableName = "";
-			String colSortName = "";
 			String colNoName = "";
 			//排序表
 			//默认SORT_ORDER
-			colSortName = "SORT_ORDER";
+			String colSortName = "SORT_ORDER";
 			List<ColBean>  lisCol = rbean.getDbean().getLstCols();
 			for(ColBean colBean : lisCol)
 			{
@@ -394,11 +391,10 @@ public class RDPDefaultSort implements IListReportRoworderPersistence {
 			Map<String, String> mColValuesInRow) {
 		try {
 			String tableName = "";
-			String colSortName = "";
 			String colNoName = "";
     		//排序表
 			//默认SORT_ORDER
-			colSortName = "SORT_ORDER";
+			String colSortName = "SORT_ORDER";
 			boolean isDesc = false;
 			List<ColBean>  lisCol = rbean.getDbean().getLstCols();
 			for(ColBean colBean : lisCol)
